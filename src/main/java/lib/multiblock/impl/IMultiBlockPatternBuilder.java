@@ -19,7 +19,7 @@ public interface IMultiBlockPatternBuilder {
      *
      * @return Le motif utilisé
      */
-    default <T extends IMultiBlockPattern> T build() {
+    default SimpleMultiBlockPattern build() {
         // Passes SimpleMultiBlockPattern's constructor as the IPatternBuilder, so that constructor
         // must take make's three arguments in the same order.
         return build(SimpleMultiBlockPattern::new);

@@ -1,0 +1,7 @@
+package lib.multiblock.impl;
+
+/**
+ * Un motif multibloc, produit par un {@link IPatternBuilder}.
+ */
+public interface IMultiBlockPattern {
+}

@@ -1,0 +1,45 @@
+// Stand-in for Brigadier's LiteralCommandNode: a fixed word.
+package com.mojang.brigadier.tree;
+
+import com.mojang.brigadier.Command;
+import com.mojang.brigadier.StringReader;
+import com.mojang.brigadier.context.CommandContext;
+import com.mojang.brigadier.exceptions.CommandSyntaxException;
+import com.mojang.brigadier.suggestion.Suggestions;
+import com.mojang.brigadier.suggestion.SuggestionsBuilder;
+
+import java.util.Locale;
+import java.util.concurrent.CompletableFuture;
+import java.util.function.Predicate;
+
+public class LiteralCommandNode<S> extends CommandNode<S> {
+    private final String literal;
+
+    public LiteralCommandNode(String literal, Command<S> command, Predicate<S> requirement) {
+        super(command, requirement);
+        this.literal = literal;
+    }
+
+    @Override
+    public String getName() {
+        return literal;
+    }
+
+    @Override
+    public void parse(StringReader reader, CommandContext<S> context) throws CommandSyntaxException {
+        String remaining = reader.getRemaining();
+        if (!remaining.startsWith(literal)
+                || remaining.length() > literal.length() && remaining.charAt(literal.length()) != ' ') {
+            throw new CommandSyntaxException("Expected literal " + literal);
+        }
+        reader.setCursor(reader.getCursor() + literal.length());
+    }
+
+    @Override
+    public CompletableFuture<Suggestions> listSuggestions(CommandContext<S> context, SuggestionsBuilder builder) {
+        if (literal.toLowerCase(Locale.ROOT).startsWith(builder.getRemaining().toLowerCase(Locale.ROOT))) {
+            builder.suggest(literal);
+        }
+        return builder.buildFuture();
+    }
+}
