@@ -4,7 +4,9 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.Comparator;
+import java.util.List;
 import java.util.stream.Stream;
 
 import net.minecraft.gametest.framework.GameTest;
@@ -16,6 +18,7 @@ import net.neoforged.neoforge.gametest.PrefixGameTestTemplate;
 import net.braralix.createnuclear.foundation.telemetry.TelemetrySession;
 import net.braralix.createnuclear.foundation.telemetry.api.TelemetryLevel;
 import net.braralix.createnuclear.foundation.telemetry.config.TelemetryConfigs;
+import net.braralix.createnuclear.foundation.telemetry.config.TelemetryCoreConfig;
 import net.braralix.createnuclear.foundation.telemetry.config.TelemetryModuleConfig;
 import net.braralix.createnuclear.foundation.telemetry.module.EnvironmentTelemetryModule;
 
@@ -153,6 +156,76 @@ public class TelemetrySessionGameTest {
         checkContains(content, "[telemetry/session][server] config {");
         checkContains(content, key + "=debug");
         checkContains(content, "config changed {setting=" + key + ", from=debug, to=warn}");
+        helper.succeed();
+    }
+
+    private static void check(final boolean condition, final String message) {
+        if (!condition) {
+            throw new GameTestAssertException(message);
+        }
+    }
+
+    // A session ends by itself once its duration has been ticked, and tells its launcher.
+    @GameTest(template = STRUCTURE, batch = "telemetry_session_duration")
+    public static void sessionEndsAtItsDuration(final GameTestHelper helper) {
+        final List<String> told = new ArrayList<>();
+        final TelemetrySession.StartResult result = TelemetrySession.start(helper.getLevel().getServer(), 1,
+                "environment", false, message -> told.add(message.getString()));
+        check(result.started(), "session did not start: " + result.error());
+        final String id = result.session().info().id();
+        final Path dir = result.session().info().directory();
+        helper.runAfterDelay(30L, () -> {
+            final String content;
+            try {
+                check(TelemetrySession.current() == null, "the session outlived its duration");
+                content = Files.readString(dir.resolve("telemetry.log"), StandardCharsets.UTF_8);
+            } catch (IOException e) {
+                throw new GameTestAssertException("cannot read telemetry.log: " + e);
+            } finally {
+                TelemetrySession.stopCurrent(TelemetrySession.StopReason.COMMAND);
+                delete(dir);
+            }
+            checkContains(String.join("\n", told), "Telemetry session " + id + " ended after 1 s");
+            checkContains(content, "session stopped {reason=duration");
+            helper.succeed();
+        });
+    }
+
+    // The start rules: unknown and disabled modules, the duration cap, one session at a time.
+    @GameTest(template = STRUCTURE, batch = "telemetry_session_start_rules")
+    public static void startWarnsAndRefuses(final GameTestHelper helper) {
+        final MinecraftServer server = helper.getLevel().getServer();
+        final TelemetryModuleConfig reactor = TelemetryConfigs.module("reactor");
+        final TelemetryCoreConfig core = TelemetryConfigs.core();
+        Path dir = null;
+        try {
+            final TelemetrySession.StartResult unknown = TelemetrySession.start(server, 10, "environment+nope", false, null);
+            check(!unknown.started() && unknown.error().contains("Unknown telemetry module 'nope'"),
+                    "an unknown module must refuse the start: " + unknown.error());
+
+            reactor.enabled.set(false);
+            final TelemetrySession.StartResult none = TelemetrySession.start(server, 10, "reactor", false, null);
+            check(!none.started() && none.error().equals("No telemetry module to record."),
+                    "a disabled module alone must refuse the start: " + none.error());
+
+            final TelemetrySession.StartResult started =
+                    TelemetrySession.start(server, 1_000_000, "environment+reactor", false, null);
+            check(started.started(), "session did not start: " + started.error());
+            dir = started.session().info().directory();
+            check(started.session().info().modules().equals(List.of("environment")), "the disabled module was recorded");
+            check(started.session().info().durationTicks() == core.maxSessionSeconds.get() * 20L, "duration not capped");
+            check(started.warnings().size() == 2, "expected the cap and the skip warnings: " + started.warnings());
+
+            final TelemetrySession.StartResult second = TelemetrySession.start(server, 10, "environment", false, null);
+            check(!second.started() && second.error().contains("already running")
+                    && TelemetrySession.current() == started.session(), "a second session must be refused");
+        } finally {
+            reactor.enabled.set(true);
+            TelemetrySession.stopCurrent(TelemetrySession.StopReason.COMMAND);
+            if (dir != null) {
+                delete(dir);
+            }
+        }
         helper.succeed();
     }
 }

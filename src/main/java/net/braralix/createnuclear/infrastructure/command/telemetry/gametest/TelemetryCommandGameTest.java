@@ -20,7 +20,10 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.server.MinecraftServer;
 import net.neoforged.neoforge.gametest.GameTestHolder;
 import net.neoforged.neoforge.gametest.PrefixGameTestTemplate;
+import net.braralix.createnuclear.foundation.telemetry.Telemetry;
 import net.braralix.createnuclear.foundation.telemetry.TelemetrySession;
+import net.braralix.createnuclear.foundation.telemetry.api.TelemetryLevel;
+import net.braralix.createnuclear.foundation.telemetry.config.TelemetryConfigs;
 import net.braralix.createnuclear.foundation.telemetry.module.EnvironmentTelemetryModule;
 
 /**
@@ -104,6 +107,8 @@ public class TelemetryCommandGameTest {
 	public static void commandDrivesASession(GameTestHelper helper) {
 		MinecraftServer server = helper.getLevel().getServer();
 		String env = "environment";
+		EnvironmentTelemetryModule.Category players = EnvironmentTelemetryModule.Category.PLAYERS;
+		TelemetryLevel original = TelemetryConfigs.module(env).level(players.id());
 		// Stays null until a session exists, so the cleanup only deletes a directory that was
 		// actually created.
 		Path dir = null;
@@ -140,6 +145,14 @@ public class TelemetryCommandGameTest {
 							"cn telemetry level " + env + " no_such_category debug"),
 					"Unknown category 'no_such_category'", "level");
 
+			// A valid level is saved and applies to the running session at once.
+			String level = run(server, Commands.LEVEL_GAMEMASTERS, "cn telemetry level " + env + " players debug");
+			checkContains(level, env + "/players: " + original.id() + " -> debug", "level");
+			checkContains(level, "Applies now to the running session.", "level");
+			if (!Telemetry.isEnabled(players, TelemetryLevel.DEBUG)) {
+				throw new GameTestAssertException("the running session did not apply the new level");
+			}
+
 			String stopped = run(server, Commands.LEVEL_GAMEMASTERS, "cn telemetry stop");
 			checkContains(stopped, "Telemetry session " + session.info().id() + " stopped", "stop");
 			if (TelemetrySession.current() != null) {
@@ -150,8 +163,19 @@ public class TelemetryCommandGameTest {
 		} finally {
 			// Never let a failed assertion leave the session recording for the next test.
 			TelemetrySession.stopCurrent(TelemetrySession.StopReason.COMMAND);
+			TelemetryConfigs.module(env).setLevel(players.id(), original);
 			if (dir != null) delete(dir);
 		}
+		helper.succeed();
+	}
+
+	@GameTest(template = STRUCTURE)
+	public static void commandListsModules(GameTestHelper helper) {
+		String modules = run(helper.getLevel().getServer(), Commands.LEVEL_GAMEMASTERS, "cn telemetry modules");
+		checkContains(modules, "environment (enabled) - ", "modules");
+		checkContains(modules, "reactor (enabled) - ", "modules");
+		checkContains(modules, "assembly=info", "modules");
+		checkContains(modules, "Sinks: log (on), text (on)", "modules");
 		helper.succeed();
 	}
 
