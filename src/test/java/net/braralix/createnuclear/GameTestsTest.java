@@ -16,7 +16,7 @@ class GameTestsTest {
         return GameTestServer.runGameTests(Path.of("target", "gametest").toAbsolutePath()).stream()
                 .map(test -> DynamicTest.dynamicTest(test.getTestName(), () -> {
                     if (test.getError() != null) {
-                        throw new AssertionError(test.getError().getMessage(), test.getError());
+                        throw new AssertionError(test.getTestName() + ": " + test.getError().getMessage(), test.getError());
                     }
                 }));
     }

@@ -28,10 +28,6 @@ public class StringReader {
         this.cursor = cursor;
     }
 
-    public int getTotalLength() {
-        return string.length();
-    }
-
     public String getRemaining() {
         return string.substring(cursor);
     }

@@ -3,7 +3,7 @@ package net.minecraft.resources;
 
 import java.util.regex.Pattern;
 
-public final class ResourceLocation implements Comparable<ResourceLocation> {
+public final class ResourceLocation {
     private static final Pattern NAMESPACE = Pattern.compile("[a-z0-9_.-]+");
     private static final Pattern PATH = Pattern.compile("[a-z0-9_./-]+");
 
@@ -53,10 +53,5 @@ public final class ResourceLocation implements Comparable<ResourceLocation> {
     @Override
     public String toString() {
         return namespace + ":" + path;
-    }
-
-    @Override
-    public int compareTo(ResourceLocation other) {
-        return toString().compareTo(other.toString());
     }
 }

@@ -29,7 +29,7 @@ public class ModList {
     private final List<ModContainer> mods;
     private final List<ModFileScanData> scanData;
 
-    private record ModInfo(String getModId, ArtifactVersion getVersion, String getDisplayName) implements IModInfo {
+    private record ModInfo(String getModId, ArtifactVersion getVersion) implements IModInfo {
     }
 
     private ModList(List<ModContainer> mods, List<ModFileScanData> scanData) {
@@ -43,16 +43,14 @@ public class ModList {
 
     static ModList build() throws IOException, URISyntaxException {
         List<ModContainer> mods = new ArrayList<>();
-        for (String[] host : new String[][] {{"minecraft", "1.21.1", "Minecraft"}, {"neoforge", "21.1.0", "NeoForge"},
-                {"kubejs", "2101.7.0", "KubeJS"}}) {
-            mods.add(new ModContainer(new ModInfo(host[0], new DefaultArtifactVersion(host[1]), host[2])));
+        for (String[] host : new String[][] {{"minecraft", "1.21.1"}, {"neoforge", "21.1.0"}, {"kubejs", "2101.7.0"}}) {
+            mods.add(new ModContainer(new ModInfo(host[0], new DefaultArtifactVersion(host[1]))));
         }
         List<ModFileScanData> scanData = new ArrayList<>();
         for (URL url : Collections.list(ModList.class.getClassLoader().getResources(MODS_TOML))) {
             try (InputStream in = url.openStream()) {
                 for (Map<String, String> mod : readMods(new String(in.readAllBytes(), StandardCharsets.UTF_8))) {
-                    mods.add(new ModContainer(new ModInfo(mod.get("modId"),
-                            new DefaultArtifactVersion(mod.get("version")), mod.get("displayName"))));
+                    mods.add(new ModContainer(new ModInfo(mod.get("modId"), new DefaultArtifactVersion(mod.get("version")))));
                 }
             }
             scanData.add(ModFileScanData.scan(Path.of(url.toURI()).getParent().getParent()));

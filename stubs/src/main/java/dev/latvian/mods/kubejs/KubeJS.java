@@ -1,12 +1,11 @@
-// Stand-in for KubeJS: loads the plugins named by each kubejs.plugins.txt on the class path (a
-// class name, then the mod ids it needs) and calls their registration hooks.
+// Stand-in for KubeJS: loads the plugins named by each kubejs.plugins.txt on the class path (one
+// class name a line) and calls their registration hooks.
 package dev.latvian.mods.kubejs;
 
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.util.Arrays;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -17,7 +16,6 @@ import dev.latvian.mods.kubejs.recipe.component.RecipeComponentType;
 import dev.latvian.mods.kubejs.recipe.schema.RecipeSchema;
 
 import net.minecraft.resources.ResourceLocation;
-import net.neoforged.fml.ModList;
 import net.neoforged.fml.common.Mod;
 
 @Mod("kubejs")
@@ -30,10 +28,9 @@ public class KubeJS {
         for (URL url : Collections.list(KubeJS.class.getClassLoader().getResources("kubejs.plugins.txt"))) {
             try (InputStream in = url.openStream()) {
                 for (String line : new String(in.readAllBytes(), StandardCharsets.UTF_8).split("\n")) {
-                    String[] words = line.strip().split("\\s+");
-                    if (!words[0].isEmpty() && !words[0].startsWith("#")
-                            && Arrays.stream(words).skip(1).allMatch(ModList.get()::isLoaded)) {
-                        load((KubeJSPlugin) Class.forName(words[0]).getConstructor().newInstance());
+                    String name = line.strip();
+                    if (!name.isEmpty() && !name.startsWith("#")) {
+                        load((KubeJSPlugin) Class.forName(name).getConstructor().newInstance());
                     }
                 }
             }

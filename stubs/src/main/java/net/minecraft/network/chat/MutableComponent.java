@@ -1,31 +1,21 @@
-// Stand-in for Minecraft's MutableComponent: a literal text with its formatting.
+// Stand-in for Minecraft's MutableComponent: a literal text (the console shows it without formatting).
 package net.minecraft.network.chat;
-
-import java.util.EnumSet;
-import java.util.Set;
 
 import net.minecraft.ChatFormatting;
 
 public class MutableComponent implements Component {
     private final String text;
-    private final Set<ChatFormatting> style = EnumSet.noneOf(ChatFormatting.class);
 
     MutableComponent(String text) {
         this.text = text;
     }
 
     public MutableComponent withStyle(ChatFormatting format) {
-        style.add(format);
         return this;
     }
 
     @Override
     public String getString() {
         return text;
-    }
-
-    @Override
-    public String toString() {
-        return style.isEmpty() ? text : style + " " + text;
     }
 }

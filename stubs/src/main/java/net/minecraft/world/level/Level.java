@@ -86,11 +86,8 @@ public abstract class Level {
     }
 
     public void removeBlockEntity(BlockPos pos) {
-        BlockEntity removed = blockEntities.remove(pos);
+        blockEntities.remove(pos);
         tickers.remove(pos);
-        if (removed != null) {
-            removed.setRemoved();
-        }
     }
 
     protected void tickBlockEntities() {

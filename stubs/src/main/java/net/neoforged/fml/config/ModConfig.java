@@ -11,31 +11,13 @@ public class ModConfig {
         STARTUP
     }
 
-    private final Type type;
     private final IConfigSpec spec;
-    private final ModContainer container;
-    private final String fileName;
 
     public ModConfig(Type type, IConfigSpec spec, ModContainer container, String fileName) {
-        this.type = type;
         this.spec = spec;
-        this.container = container;
-        this.fileName = fileName;
-    }
-
-    public Type getType() {
-        return type;
     }
 
     public IConfigSpec getSpec() {
         return spec;
-    }
-
-    public String getModId() {
-        return container.getModId();
-    }
-
-    public String getFileName() {
-        return fileName;
     }
 }

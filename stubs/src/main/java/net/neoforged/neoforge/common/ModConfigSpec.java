@@ -11,14 +11,7 @@ import net.neoforged.fml.config.IConfigSpec;
 import org.apache.commons.lang3.tuple.Pair;
 
 public class ModConfigSpec implements IConfigSpec {
-    private final List<ConfigValue<?>> values;
-
-    private ModConfigSpec(List<ConfigValue<?>> values) {
-        this.values = List.copyOf(values);
-    }
-
-    public List<ConfigValue<?>> getValues() {
-        return values;
+    private ModConfigSpec() {
     }
 
     public static class Builder {
@@ -54,7 +47,7 @@ public class ModConfigSpec implements IConfigSpec {
 
         public <T> Pair<T, ModConfigSpec> configure(Function<Builder, T> consumer) {
             T object = consumer.apply(this);
-            return Pair.of(object, new ModConfigSpec(values));
+            return Pair.of(object, new ModConfigSpec());
         }
     }
 

@@ -7,6 +7,4 @@ public interface IModInfo {
     String getModId();
 
     ArtifactVersion getVersion();
-
-    String getDisplayName();
 }

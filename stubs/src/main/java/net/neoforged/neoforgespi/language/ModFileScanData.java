@@ -39,10 +39,6 @@ public class ModFileScanData {
         return data;
     }
 
-    public List<AnnotationData> getAnnotations() {
-        return annotations;
-    }
-
     public Stream<AnnotationData> getAnnotatedBy(Class<? extends Annotation> type, ElementType elementType) {
         Type wanted = Type.getType(type);
         return annotations.stream().filter(a -> a.annotationType().equals(wanted) && a.targetType() == elementType);

@@ -1,15 +1,12 @@
 // Stand-in for KubeJS's EventGroup: a named group of event handlers, as scripts see them.
 package dev.latvian.mods.kubejs.event;
 
-import java.util.LinkedHashMap;
-import java.util.Map;
 import java.util.function.Supplier;
 
 import dev.latvian.mods.kubejs.script.ScriptType;
 
 public final class EventGroup {
     public final String name;
-    private final Map<String, EventHandler> handlers = new LinkedHashMap<>();
 
     private EventGroup(String name) {
         this.name = name;
@@ -20,12 +17,6 @@ public final class EventGroup {
     }
 
     public EventHandler startup(String name, Supplier<Class<? extends KubeEvent>> eventType) {
-        EventHandler handler = new EventHandler(this, name, ScriptType.STARTUP);
-        handlers.put(name, handler);
-        return handler;
-    }
-
-    public Map<String, EventHandler> getHandlers() {
-        return handlers;
+        return new EventHandler(this, name, ScriptType.STARTUP);
     }
 }

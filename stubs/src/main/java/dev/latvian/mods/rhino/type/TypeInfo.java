@@ -20,9 +20,4 @@ public final class TypeInfo {
         union.addAll(other.types);
         return new TypeInfo(List.copyOf(union));
     }
-
-    @Override
-    public String toString() {
-        return types.stream().map(Class::getSimpleName).reduce((a, b) -> a + "|" + b).orElse("");
-    }
 }

@@ -13,7 +13,6 @@ public abstract class BlockEntity {
     protected Level level;
     protected final BlockPos worldPosition;
     private final BlockState blockState;
-    protected boolean remove;
 
     public BlockEntity(BlockEntityType<?> type, BlockPos pos, BlockState blockState) {
         this.type = type;
@@ -23,11 +22,6 @@ public abstract class BlockEntity {
 
     public BlockEntityType<?> getType() {
         return type;
-    }
-
-    @Nullable
-    public Level getLevel() {
-        return level;
     }
 
     public void setLevel(Level level) {
@@ -40,13 +34,5 @@ public abstract class BlockEntity {
 
     public BlockState getBlockState() {
         return blockState;
-    }
-
-    public boolean isRemoved() {
-        return remove;
-    }
-
-    public void setRemoved() {
-        remove = true;
     }
 }
