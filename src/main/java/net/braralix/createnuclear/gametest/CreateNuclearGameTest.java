@@ -43,6 +43,7 @@ public class CreateNuclearGameTest {
         check(TelemetryRegistry.sink("log") != null && TelemetryRegistry.sink("text") != null, "telemetry sinks not found");
         check(TelemetryConfigs.core() != null && TelemetryConfigs.module("environment") != null
                 && TelemetryConfigs.module("reactor") != null, "telemetry configs not registered");
+        check(TelemetryConfigs.module("reactor").values().containsKey("orphan_grace_ticks"), "module option is no config key");
         CommandNode<CommandSourceStack> cn = server.getCommands().getDispatcher().getRoot().getChild("cn");
         check(cn != null && cn.getChild("telemetry") != null && cn.getChild("radiation") != null, "/cn not registered");
         check(KubeJS.EVENT_GROUPS.get("CreateNuclearEvents") == CNKubeJSEvents.GROUP, "KubeJS event group not registered");

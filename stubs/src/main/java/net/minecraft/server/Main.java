@@ -28,8 +28,8 @@ public class Main {
             } catch (IOException e) {
                 MinecraftServer.LOGGER.error("Exception handling console input", e);
             }
-            // End of input stops the server, as the stop command does.
-            server.halt(false);
+            // End of input stops the server once the lines before it have run.
+            server.handleConsoleInput("stop");
         }, "Server console handler");
         console.setDaemon(true);
         console.start();
