@@ -91,7 +91,8 @@ public class MinecraftServer implements CommandSource {
     public void tickServer() {
         long start = System.nanoTime();
         NeoForge.EVENT_BUS.post(new ServerTickEvent.Pre(this));
-        for (String line; (line = consoleInput.poll()) != null; ) {
+        // Lines after a stop are dropped, as a stopping server reads no more.
+        for (String line; running && (line = consoleInput.poll()) != null; ) {
             commands.performPrefixedCommand(createCommandSourceStack(), line);
         }
         tickChildren();
