@@ -227,8 +227,9 @@ public final class TelemetrySession implements TelemetryRecorder {
                 .emit();
         lastConfig = configValues();
         EventBuilder config = sessionEvent(TelemetryLevel.INFO, "config");
-        changedValues(TelemetryConfigs.core(), config);
-        modules.values().forEach(m -> changedValues(m.config, config));
+        for (TelemetryConfigBase c : configs()) {
+            c.changedValues().forEach((key, value) -> config.attr(c.getName() + "." + key, value));
+        }
         config.emit();
         readLevels();
         for (ModuleState module : modules.values()) {
@@ -236,22 +237,19 @@ public final class TelemetrySession implements TelemetryRecorder {
         }
     }
 
-    private void changedValues(@Nullable TelemetryConfigBase config, EventBuilder event) {
-        if (config != null) {
-            config.changedValues().forEach((key, value) -> event.attr(config.getName() + "." + key, value));
-        }
-    }
-
-    /** Every setting of the core config and of the recorded modules, keyed {@code <config>.<key>}. */
-    private Map<String, Object> configValues() {
-        Map<String, Object> values = new LinkedHashMap<>();
+    /** The core config and the recorded modules' configs. */
+    private List<TelemetryConfigBase> configs() {
         List<TelemetryConfigBase> configs = new ArrayList<>();
         configs.add(TelemetryConfigs.core());
         modules.values().forEach(m -> configs.add(m.config));
-        for (TelemetryConfigBase config : configs) {
-            if (config != null) {
-                config.values().forEach((key, value) -> values.put(config.getName() + "." + key, value));
-            }
+        return configs;
+    }
+
+    /** Every setting of {@link #configs()}, keyed {@code <config>.<key>}. */
+    private Map<String, Object> configValues() {
+        Map<String, Object> values = new LinkedHashMap<>();
+        for (TelemetryConfigBase config : configs()) {
+            config.values().forEach((key, value) -> values.put(config.getName() + "." + key, value));
         }
         return values;
     }
