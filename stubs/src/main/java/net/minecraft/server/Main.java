@@ -16,7 +16,7 @@ public class Main {
         long start = System.nanoTime();
         Path gameDirectory = Path.of(args.length > 0 ? args[0] : "run").toAbsolutePath();
         Files.createDirectories(gameDirectory);
-        ModLoader.load();
+        ModLoader.load(gameDirectory);
         MinecraftServer server = new MinecraftServer(gameDirectory, true);
         Thread console = new Thread(() -> {
             try (BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8))) {

@@ -1,5 +1,6 @@
 // Stand-in for Minecraft's MinecraftServer: one overworld, the command dispatcher, console input
-// run as commands at permission 4, and the tick with NeoForge's tick events around the level tick.
+// run as commands at permission 4, and the tick with NeoForge's tick events around the level tick
+// (once a second it has NeoForge reload the config files that were edited).
 package net.minecraft.server;
 
 import java.nio.file.Path;
@@ -13,6 +14,7 @@ import net.minecraft.commands.Commands;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.level.Level;
+import net.neoforged.fml.ModLoader;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.RegisterCommandsEvent;
 import net.neoforged.neoforge.event.server.ServerStoppingEvent;
@@ -96,6 +98,9 @@ public class MinecraftServer implements CommandSource {
             commands.performPrefixedCommand(createCommandSourceStack(), line);
         }
         tickChildren();
+        if (tickCount % 20 == 0) {
+            ModLoader.reloadChangedConfigs();
+        }
         NeoForge.EVENT_BUS.post(new ServerTickEvent.Post(this));
         tickTimesNanos[tickCount++ % tickTimesNanos.length] = System.nanoTime() - start;
     }

@@ -3,9 +3,11 @@
 // of the overworld, ticking until each succeeds, fails or times out.
 package net.minecraft.gametest.framework;
 
+import java.io.IOException;
 import java.lang.annotation.ElementType;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Comparator;
@@ -13,6 +15,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeSet;
+import java.util.stream.Stream;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.MinecraftServer;
@@ -32,8 +35,17 @@ public class GameTestServer extends MinecraftServer {
         super(serverDirectory, true);
     }
 
-    public static List<GameTestInfo> runGameTests(Path serverDirectory) throws ClassNotFoundException {
-        ModLoader.load();
+    public static List<GameTestInfo> runGameTests(Path serverDirectory) throws ClassNotFoundException, IOException {
+        // Each run starts from the configs' defaults: no file is left from an earlier run.
+        Path configs = serverDirectory.resolve("config");
+        if (Files.isDirectory(configs)) {
+            try (Stream<Path> files = Files.list(configs)) {
+                for (Path file : files.toList()) {
+                    Files.delete(file);
+                }
+            }
+        }
+        ModLoader.load(serverDirectory);
         GameTestServer server = new GameTestServer(serverDirectory);
         Map<String, List<GameTestInfo>> batches = new LinkedHashMap<>();
         List<GameTestInfo> all = new ArrayList<>();
