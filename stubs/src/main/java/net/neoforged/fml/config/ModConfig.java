@@ -60,6 +60,8 @@ public class ModConfig {
             if (file == null || !Files.exists(file) || Files.getLastModifiedTime(file).equals(loadedTime)) {
                 return;
             }
+            // A file that fails to read is reported once, not at every check.
+            loadedTime = Files.getLastModifiedTime(file);
             read();
         } catch (IOException | RuntimeException e) {
             LOGGER.error("Failed to reload config file {}", file, e);
