@@ -192,7 +192,8 @@ public final class PrivacyFilter {
 
 	/**
 	 * Case-insensitive literal patterns for the path as written and with each separator swapped;
-	 * the set removes duplicate forms.
+	 * the set removes duplicate forms. A match must end the path's last name, so a sibling such as
+	 * "/srv/mc2" or "/srv/mc.old" is not taken for "/srv/mc".
 	 */
 	private static List<Pattern> pathPatterns(Path path) {
 		String s = path.toString();
@@ -202,7 +203,7 @@ public final class PrivacyFilter {
 				s, s.replace('\\', '/'), s.replace('/', '\\')));
 		List<Pattern> out = new ArrayList<>();
 		for (String f : forms)
-			out.add(Pattern.compile(Pattern.quote(f), Pattern.CASE_INSENSITIVE));
+			out.add(Pattern.compile(Pattern.quote(f) + "(?![\\p{L}\\p{N}_-]|\\.[\\p{L}\\p{N}_-])", Pattern.CASE_INSENSITIVE));
 		return out;
 	}
 

@@ -48,7 +48,8 @@ public final class TextFileSink implements ITelemetrySink {
     @Nullable
     private Writer writer;
     /**
-     * Counts every char written, header and newlines included. It is never reset.
+     * Counts every char written to the session's file, header and newlines included. Reset at each
+     * open, with truncated.
      */
     private long written;
     private boolean truncated;
@@ -89,6 +90,8 @@ public final class TextFileSink implements ITelemetrySink {
         // CREATE_NEW, not TRUNCATE: an existing log is never overwritten.
         this.writer = Files.newBufferedWriter(
                 file, StandardCharsets.UTF_8, StandardOpenOption.CREATE_NEW, StandardOpenOption.WRITE);
+        this.written = 0;
+        this.truncated = false;
         try {
             // The header is written past any cap check. A header longer than maxChars still lands,
             // and the first event then truncates.

@@ -168,6 +168,14 @@ public class TextFileSinkGameTest {
             if (lines.size() >= 21) {
                 throw new GameTestAssertException("events past the limit were written");
             }
+
+            // Opened again for the next session, the same sink starts a full file of its own.
+            Path next = Files.createTempDirectory(dir, "next-");
+            sink.open(info(next));
+            sink.accept(event(0, TelemetryLevel.INFO, "next session"));
+            sink.close(info(next));
+            checkEquals("[+0][INFO][reactor/state][server] next session", lines(next).get(lines(next).size() - 1),
+                    "the next session's event");
         } finally {
             delete(dir);
         }
