@@ -174,7 +174,8 @@ public class TextFileSinkGameTest {
             sink.open(info(next));
             sink.accept(event(0, TelemetryLevel.INFO, "next session"));
             sink.close(info(next));
-            checkEquals("[+0][INFO][reactor/state][server] next session", lines(next).get(lines(next).size() - 1),
+            List<String> nextLines = lines(next);
+            checkEquals("[+0][INFO][reactor/state][server] next session", nextLines.get(nextLines.size() - 1),
                     "the next session's event");
         } finally {
             delete(dir);
