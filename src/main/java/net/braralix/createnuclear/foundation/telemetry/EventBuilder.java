@@ -101,12 +101,12 @@ public final class EventBuilder {
      *                   the block is not in a level yet
      * @param position the block position
      * @return this builder
-     * @see Subject#atBlock(String, net.minecraft.world.level.Level, net.minecraft.core.BlockPos)
+     * @see Subject#atBlock(String, Level, BlockPos)
      */
     public EventBuilder atBlock(
             String blockKind,
-            @Nullable net.minecraft.world.level.Level blockLevel,
-            net.minecraft.core.BlockPos position) {
+            @Nullable Level blockLevel,
+            BlockPos position) {
         if (this == NOOP) return this;
 
         // Server-only contract -> drop and do not even try to build the Subject.
@@ -278,7 +278,7 @@ public final class EventBuilder {
      * @param supplier the deferred value
      * @return this builder
      */
-    public EventBuilder attrLazy(String key, java.util.function.Supplier<?> supplier) {
+    public EventBuilder attrLazy(String key, Supplier<?> supplier) {
         // The wrapper is replaced by its result in resolveAttributes(). A null supplier is stored
         // as well and ends as "<error: NullPointerException>".
         if (this != NOOP) attributes().put(key, new Lazy(supplier));
@@ -322,9 +322,8 @@ public final class EventBuilder {
      * cancelling the event.
      */
     public void emit() {
-        final TelemetryRecorder r = recorder;
         // NOOP has a null recorder, so the NOOP test only saves the other two.
-        if (this == NOOP || r == null || dropped) return;
+        if (this == NOOP || recorder == null || dropped) return;
         // Set before recording: if record() throws, the event is still consumed and a second
         // emit() cannot send a duplicate.
         dropped = true;
@@ -341,8 +340,8 @@ public final class EventBuilder {
 
             // Arguments are evaluated in order, so the message is formatted and the tick read
             // before any lazy supplier runs.
-            r.record(new TelemetryEvent(
-                    r.tick(),
+            recorder.record(new TelemetryEvent(
+                    recorder.tick(),
                     System.currentTimeMillis(),
                     level,
                     moduleId,
@@ -383,6 +382,6 @@ public final class EventBuilder {
     }
 
     /** Deferred attribute value wrapper — see {@link #attrLazy}. */
-    private record Lazy(java.util.function.Supplier<?> supplier) {
+    private record Lazy(Supplier<?> supplier) {
     }
 }

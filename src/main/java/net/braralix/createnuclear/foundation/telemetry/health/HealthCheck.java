@@ -61,19 +61,18 @@ public final class HealthCheck {
 
     /** Records the run. Safe to call on {@link #NOOP}, and only the first call has an effect. */
     public void commit() {
-        final HealthTracker t = tracker;
-        if (this == NOOP || t == null || committed) {
+        if (this == NOOP || tracker == null || committed) {
             return;
         }
         // The flag is set before calling the tracker, so a run whose commit threw is never
         // committed a second time.
         committed = true;
         try {
-            t.commit(subject, results);
+            tracker.commit(subject, results);
         } catch (Throwable error) {
             // Failures are reported instead of rethrown, so a broken tracker cannot break the
             // caller's health check.
-            Telemetry.reportFailure("health commit(" + t.moduleId() + ")", error);
+            Telemetry.reportFailure("health commit(" + tracker.moduleId() + ")", error);
         }
     }
 
