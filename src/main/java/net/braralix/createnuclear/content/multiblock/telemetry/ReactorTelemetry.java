@@ -1,7 +1,5 @@
 package net.braralix.createnuclear.content.multiblock.telemetry;
 
-import java.util.List;
-
 import javax.annotation.Nullable;
 
 import net.minecraft.core.BlockPos;

@@ -40,7 +40,7 @@ public final class TelemetryFormat {
             if (d.isInfinite()) {
                 return d > 0 ? "inf" : "-inf";
             }
-            return (double) d.floatValue() == d ? Float.toString(d.floatValue()) : d.toString();
+            return d.floatValue() == d ? Float.toString(d.floatValue()) : d.toString();
         }
         if (value instanceof Float f && f.isInfinite()) {
             return f > 0 ? "inf" : "-inf";

@@ -95,12 +95,12 @@ public final class TextFileSink implements ITelemetrySink {
         try {
             // The header is written past any cap check. A header longer than maxChars still lands,
             // and the first event then truncates.
-            this.write(("# CreateNuclear telemetry, format " + FORMAT_VERSION
+            this.write("# CreateNuclear telemetry, format " + FORMAT_VERSION
                     + ", session " + info.id()
                     + ", started " + info.startedAt()
                     + ", duration " + info.durationTicks() + " ticks"
                     + ", modules " + info.modules()
-                    + ", launcher " + info.launcher()));
+                    + ", launcher " + info.launcher());
             // The header is flushed right away, so the file shows the session even if no event is
             // ever flushed.
             this.writer.flush();

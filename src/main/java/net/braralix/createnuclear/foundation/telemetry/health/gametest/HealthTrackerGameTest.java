@@ -51,7 +51,7 @@ public class HealthTrackerGameTest {
 
         @Override
         public void violationResolved(Subject subject, String invariant, long durationTicks) {
-            transitions.add(new Transition("resolved", invariant, Long.valueOf(durationTicks)));
+            transitions.add(new Transition("resolved", invariant, durationTicks));
         }
 
         @Override
@@ -59,7 +59,7 @@ public class HealthTrackerGameTest {
                                     double burnRate, int windowSize) {
             // Alert transitions carry no invariant. The burn rate is stored as the value so a test
             // can inspect what crossed the threshold.
-            transitions.add(new Transition(alerting ? "alert" : "recovered", "", Double.valueOf(burnRate)));
+            transitions.add(new Transition(alerting ? "alert" : "recovered", "", burnRate));
         }
 
         long count(String kind) {
