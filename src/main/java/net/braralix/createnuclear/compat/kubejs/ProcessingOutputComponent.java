@@ -46,16 +46,16 @@ public record ProcessingOutputComponent(RecipeComponentType<?> type) implements 
     public ProcessingOutput wrap(RecipeScriptContext cx, Object from) {
         if (from instanceof ProcessingOutput o) {
             return o;
-        } else if (from instanceof Map<?, ?> map && map.get("chance") instanceof Number n) {
+        } else if (from instanceof Map<?, ?> map && map.get("chance") instanceof Number chance) {
             // When both keys exist, item takes precedence over id.
             ItemStack stack = ItemWrapper.wrap(cx.cx(), map.containsKey("item") ? map.get("item") : map.get("id"));
 
             // A non-integer count is truncated; with no count the wrapped stack keeps its own.
-            if (map.get("count") instanceof Number n1) {
-                stack.setCount(n1.intValue());
+            if (map.get("count") instanceof Number count) {
+                stack.setCount(count.intValue());
             }
 
-            return new ProcessingOutput(stack, n.floatValue());
+            return new ProcessingOutput(stack, chance.floatValue());
         } else {
             return new ProcessingOutput(ItemWrapper.wrap(cx.cx(), from), 1F);
         }

@@ -136,7 +136,7 @@ public final class TelemetryRegistry {
             if (!TelemetryIds.isValid(id)) {
                 LOGGER.error("Skipping telemetry module {}: invalid id '{}'",
                         entry.module().getClass().getName(), id);
-            } else if ("telemetry".equals(id)) {
+            } else if (TelemetrySession.MODULE.equals(id)) {
                 LOGGER.error("Skipping telemetry module {}: id '{}' is reserved for session events",
                         entry.module().getClass().getName(), id);
             } else if (moduleMap.containsKey(id)) {
@@ -318,7 +318,7 @@ public final class TelemetryRegistry {
         return categoryOwners.get(category);
     }
 
-    // ── Descrizioni ──────────────────────────────────────────────
+    // ── Entries ──────────────────────────────────────────────────
 
     /**
      * A registered module: the live instance, its <b>declared</b> categories

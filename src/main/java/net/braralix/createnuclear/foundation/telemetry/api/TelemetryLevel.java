@@ -15,7 +15,7 @@ public enum TelemetryLevel {
 	OFF, ERROR, WARN, INFO, DEBUG, TRACE;
 
 	/**
-	 * Whether this (configured) threshold lets {@code event} through.
+	 * Whether this (configured) threshold lets {@code eventLevel} through.
 	 * {@code OFF} on either side records nothing.
 	 */
 	public boolean allows(final TelemetryLevel eventLevel) {

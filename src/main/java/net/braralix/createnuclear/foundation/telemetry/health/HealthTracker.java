@@ -69,7 +69,7 @@ public final class HealthTracker {
             // same timestamp.
             final long now = this.clock.getAsLong();
 
-            /** An invariant reported several times counts as violated if any of the reports is. */
+            // An invariant reported several times counts as violated if any of the reports is.
             final Map<String, HealthCheck.Result> merged = new LinkedHashMap<>();
             for (HealthCheck.Result r : results) {
                 // Invalid names are reported and skipped. If every name is invalid, the run counts
@@ -128,9 +128,7 @@ public final class HealthTracker {
             }
         }
 
-        /**
-         * Outside the lock, so a listener cannot block the tracker while it runs.
-         */
+        // Outside the lock, so a listener cannot block the tracker while it runs.
         for (Runnable t : transitions) {
             // Each listener call is isolated, so one failure does not skip the remaining
             // transitions.
